@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.content.Context;
+
+public interface WindowRegistry {
+    void register(Context context, WindowSpec windowSpec, LayoutConsumer consumer);
+
+    void unregister(LayoutConsumer consumer);
+}
