@@ -3,7 +3,7 @@ package unnamed;
 public abstract class AbstractLambda extends ContinuationBase implements ArityFunction {
     public final int arity;
 
-    public AbstractLambda(ContinuationParams newHandler) {
+    public AbstractLambda(Resumable newHandler) {
         super(newHandler);
         this.arity = 2;
     }

@@ -58,7 +58,7 @@ public final class ActivityCommand implements Runnable {
             case 3: { // final speech result
                 // finished is set before the event is sent, so running this case again for the
                 // same transcript emits only one final result.
-                if (!activity.serviceRunning || Strings.isBlank(activity.transcript) || activity.finished) return;
+                if (!activity.serviceRunning || TextUtil.isBlank(activity.transcript) || activity.finished) return;
                 activity.finished = true;
                 String text = activity.transcript;
                 // A cached lastResult is preferred; only when it is null are features computed

@@ -10,7 +10,7 @@ public final class ContextElementKey implements ContextElement, ContextKey {
 
     @Override
     public final ContextElement get(ContextKey contextKey) {
-        if (!Equality.areEqual(this, contextKey)) {
+        if (!ObjectUtil.areEqual(this, contextKey)) {
             return null;
         }
         return this;
@@ -22,15 +22,15 @@ public final class ContextElementKey implements ContextElement, ContextKey {
     }
 
     @Override
-    public final ExecutionContext minusKey(ContextKey contextKey) {
-        if (Equality.areEqual(this, contextKey)) {
+    public final CoroutineContext minusKey(ContextKey contextKey) {
+        if (ObjectUtil.areEqual(this, contextKey)) {
             return EmptyContext.EMPTY;
         }
         return this;
     }
 
     @Override
-    public final ExecutionContext plus(ExecutionContext executionContext) {
+    public final CoroutineContext plus(CoroutineContext executionContext) {
         return CoroutineContextFolds.plus(this, executionContext);
     }
 }

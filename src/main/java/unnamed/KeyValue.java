@@ -20,7 +20,7 @@ public final class KeyValue implements Serializable {
             return false;
         }
         KeyValue pair = (KeyValue) obj;
-        return Equality.areEqual(this.key, pair.key) && Equality.areEqual(this.value, pair.value);
+        return ObjectUtil.areEqual(this.key, pair.key) && ObjectUtil.areEqual(this.value, pair.value);
     }
 
     @Override

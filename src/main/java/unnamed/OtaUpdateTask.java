@@ -109,7 +109,7 @@ public final class OtaUpdateTask implements Runnable {
                 KeyValue[] pairArr = new KeyValue[2];
                 pairArr[0] = new KeyValue("percent", 100);
                 pairArr[1] = new KeyValue("status", "installing");
-                activity.sendEvent("ota_progress", MapUtils.of(pairArr));
+                activity.sendEvent("ota_progress", MapUtils.mapOf(pairArr));
                 try {
                     Uri fromFile = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
                     Intent intent = new Intent("android.intent.action.VIEW");
@@ -124,7 +124,7 @@ public final class OtaUpdateTask implements Runnable {
                     String message = e2.getMessage();
                     if (message == null) message = "Error abriendo instalador";
                     pairArr2[2] = new KeyValue("error", message);
-                    activity.sendEvent("ota_progress", MapUtils.of(pairArr2));
+                    activity.sendEvent("ota_progress", MapUtils.mapOf(pairArr2));
                     return;
                 }
             default:
@@ -136,7 +136,7 @@ public final class OtaUpdateTask implements Runnable {
                 String message2 = e3.getMessage();
                 if (message2 == null) message2 = "Error OTA";
                 pairArr3[2] = new KeyValue("error", message2);
-                activity.sendEvent("ota_progress", MapUtils.of(pairArr3));
+                activity.sendEvent("ota_progress", MapUtils.mapOf(pairArr3));
                 return;
         }
     }

@@ -11,7 +11,7 @@ public final class RestorationState {
     public final v5 channel;
     public final boolean enabled;
     public byte[] data;
-    public dd codec;
+    public MessageCodec codec;
     public boolean pending;
     public boolean restored;
 

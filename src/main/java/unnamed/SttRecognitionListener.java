@@ -155,7 +155,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     if (spoken.length() == 0) return;
     // The pattern may match anywhere in the partial. A hit stops TTS, marks the session finished
     // and sends a fixed final result with emergencyStop set.
-    if (((Pattern) activity.audioBuffer.pattern).matcher(spoken).find()) {
+    if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
       activity.finished = true;
       mainHandler.removeCallbacks(timeoutRunnable);
       activity.speaking = false;
@@ -267,7 +267,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     activity.serviceRunning = false;
     ArrayList<String> matches = results != null ? results.getStringArrayList("results_recognition") : null;
     String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
-    if (((Pattern) activity.audioBuffer.pattern).matcher(spoken).find()) {
+    if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
       activity.speaking = false;
       TextToSpeech textToSpeech = activity.tts;
       if (textToSpeech != null) textToSpeech.stop();

@@ -68,9 +68,9 @@ import unnamed.RangeChecks;
 import unnamed.SampleComparator;
 import unnamed.ServiceStarter;
 import unnamed.StopCommandMatcher;
-import unnamed.Strings;
 import unnamed.SttRecognitionListener;
 import unnamed.TextCharsets;
+import unnamed.TextUtil;
 import unnamed.TranscriptTracker;
 import unnamed.UtteranceListener;
 import unnamed.VolumeFadeTask;
@@ -148,7 +148,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public long startTimeMillis;
     public boolean paused;
     /**
-     * Holds the current transcript text and a ready flag, both reset by resetState.
+     * Holds the accepted partial text and the diverged flag, both reset by resetState.
      */
     public final TranscriptTracker resultState;
     public long lastSpeechTime;
@@ -167,7 +167,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public MainActivity() {
         this.mainHandler = new Handler(Looper.getMainLooper());
         TranscriptTracker tracker = new TranscriptTracker();
-        tracker.text = "";
+        tracker.acceptedText = "";
         this.resultState = tracker;
         this.pitchSamples = new ArrayList();
         this.zcrSamples = new ArrayList();
@@ -210,6 +210,23 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         if (this.isActive()) {
             // Private mode: block screenshots of the window.
             this.getWindow().addFlags(8192);
+        }
+        this.audioManager = (AudioManager) this.getSystemService("audio");
+        this.tts = new TextToSpeech(this, this);
+        // Listening starts at once when the microphone may be used; otherwise it starts once
+        // onRequestPermissionsResult reports the permission granted.
+        if (this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+            this.setAudioDucked(false);
+        } else {
+            this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, this.permissionRequestCode);
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == this.permissionRequestCode && grantResults.length > 0 && grantResults[0] == 0) {
+            this.setAudioDucked(false);
         }
     }
 
@@ -405,8 +422,8 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         // fresh session.
         this.mainHandler.removeCallbacks(this.timeoutRunnable);
         TranscriptTracker tracker = this.resultState;
-        tracker.text = "";
-        tracker.ready = false;
+        tracker.acceptedText = "";
+        tracker.diverged = false;
         this.lastSnapshot = null;
         this.pitchSamples.clear();
         this.zcrSamples.clear();
@@ -635,7 +652,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         double pitch = !pitches.isEmpty() ? CollectionsKt.averageOfFloat(pitches) : 18.0 * modulationIndex + (14.0 * crestRatio + 125.0);
         double zcrValue = !zcrs.isEmpty() ? CollectionsKt.averageOfFloat(zcrs) : 0.025 * modulationIndex + 0.085;
 
-        String normalized = Strings.normalize(text).toString();
+        String normalized = TextUtil.trim(text).toString();
         // Splits the text on runs of whitespace. Text with no whitespace becomes one word, and
         // leading whitespace adds an empty first word that is also counted.
         Matcher matcher = Pattern.compile("\\s+").matcher(normalized);
@@ -749,6 +766,9 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
                         this.mainHandler.postDelayed(new VolumeFadeTask(1, manager), 340L);
                     }
                 }
+                // The streams come back once the recognizer has been quiet for 3000 ms.
+                this.mainHandler.removeCallbacks(this.volumeRestoreTask);
+                this.mainHandler.postDelayed(this.volumeRestoreTask, 3000L);
             }
         } catch (Exception e) {
         }

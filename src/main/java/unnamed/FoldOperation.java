@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FoldOperation {
+    Object apply(Object acc, ContextElement element);
+}

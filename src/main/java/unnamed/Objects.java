@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class Objects {
+    public static List listOf(Object element) {
+        return Collections.singletonList(element);
+    }
+}

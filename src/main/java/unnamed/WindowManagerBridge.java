@@ -1,0 +1,5 @@
+package unnamed;
+
+// The backend that reports window layouts to WindowListenerRegistry.
+public interface WindowManagerBridge {
+}

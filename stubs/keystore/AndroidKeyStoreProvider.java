@@ -1,0 +1,155 @@
+/*
+ * Stand-in for the device keystore, which Robolectric does not have: a JCA provider named
+ * "AndroidKeyStore" with a KeyStore that looks keys up by alias and an AES KeyGenerator that takes
+ * a KeyGenParameterSpec and keeps each key it makes under the spec's alias, in memory. Register it
+ * with java.security.Security.addProvider, as the device would have it.
+ */
+package keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreProvider extends Provider {
+    public static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public AndroidKeyStoreProvider() {
+        super("AndroidKeyStore", "1.0", "In-memory stand-in for the device keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override
+        public Key engineGetKey(String alias, char[] password) {
+            return KEYS.get(alias);
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        // Keys live in memory, so there is nothing to read.
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) {
+            return null;
+        }
+
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            return null;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) {
+            KEYS.remove(alias);
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
+
+        @Override
+        public int engineSize() {
+            return KEYS.size();
+        }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return false;
+        }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            return null;
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+        private SecureRandom random = new SecureRandom();
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) {
+                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+            }
+            this.spec = (KeyGenParameterSpec) params;
+            if (random != null) this.random = random;
+        }
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new IllegalStateException("KeyGenParameterSpec required");
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            throw new IllegalStateException("KeyGenParameterSpec required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            if (spec == null) throw new IllegalStateException("Not initialized");
+            int bits = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
+            byte[] material = new byte[bits / 8];
+            random.nextBytes(material);
+            SecretKey key = new SecretKeySpec(material, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        }
+    }
+}
