@@ -34,11 +34,12 @@ public final class OtaUpdateTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 String apkUrl = (String) this.payload;
                 int i = MainActivity.defaultZero;
+                HttpURLConnection httpUrlConnection = null;
                 try {
                     activity2.mainHandler.post(new ActivityCommand(activity2, 1));
                     File file = new File(activity2.getCacheDir(), "demoapp_ota_update.apk");
                     if (file.exists()) file.delete();
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(apkUrl).openConnection();
+                    httpUrlConnection = (HttpURLConnection) new URL(apkUrl).openConnection();
                     httpUrlConnection.setInstanceFollowRedirects(true);
                     httpUrlConnection.setConnectTimeout(15000);
                     httpUrlConnection.setReadTimeout(45000);
@@ -100,6 +101,7 @@ public final class OtaUpdateTask implements Runnable {
                     activity2.mainHandler.post(new OtaUpdateTask(activity2, file, 1));
                     return;
                 } catch (Exception e) {
+                    if (httpUrlConnection != null) httpUrlConnection.disconnect();
                     activity2.mainHandler.post(new OtaUpdateTask(activity2, e, 2));
                     return;
                 }

@@ -117,7 +117,8 @@ public final class WindowListenerRegistry implements WindowRegistry {
 
     @Override
     public final void unregister(LayoutConsumer consumer) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.owner == null) {
                 return;
             }
@@ -145,6 +146,8 @@ public final class WindowListenerRegistry implements WindowRegistry {
                     windowProvider.removeActivity(activity2);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }

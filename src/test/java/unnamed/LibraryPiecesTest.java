@@ -89,7 +89,7 @@ public class LibraryPiecesTest {
   }
 
   @Test
-  public void windowRegistryTracksActivities() {
+  public void windowRegistryTracksActivities() throws InterruptedException {
     WindowProvider provider = new WindowProvider();
     WindowListenerRegistry reg = new WindowListenerRegistry(provider);
     Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -113,7 +113,8 @@ public class LibraryPiecesTest {
 
     ActivityController<Activity> late = Robolectric.buildActivity(Activity.class).create();
     List<WindowInfo> three = new ArrayList<>();
-    reg.register(late.get(), new WindowSpec(), three::add);
+    LayoutConsumer c3 = three::add;
+    reg.register(late.get(), new WindowSpec(), c3);
     assertTrue(three.isEmpty());
     assertFalse(provider.activities.containsKey(late.get()));
     late.start().resume().visible();
@@ -121,6 +122,17 @@ public class LibraryPiecesTest {
     assertEquals(1, three.size());
     assertSame(WindowState.EMPTY, three.get(0).state);
     assertNotNull(provider.activities.get(late.get()));
+
+    // An unregister on another thread waits while a register of the same activity is under way
+    Thread[] other = new Thread[1];
+    reg.register(late.get(), new WindowSpec(), info -> {
+      other[0] = new Thread(() -> reg.unregister(c3));
+      other[0].start();
+      try { other[0].join(300); } catch (InterruptedException e) { throw new AssertionError(e); }
+      assertTrue(other[0].isAlive());
+    });
+    other[0].join();
+    assertTrue(provider.activities.containsKey(late.get()));
   }
 
   @Test
