@@ -14,16 +14,16 @@ public final class ChannelCallback {
         this.target = target;
     }
 
-    public final void onMethodCall(String method, Object arguments, MessageCodec reply) {
+    public final void onMethodCall(String method, Object arguments, MethodResult reply) {
         switch (this.caseId) {
             case 25: {
                 RestorationState state = (RestorationState) target;
                 if ("get".equals(method)) {
                     state.restored = true;
                     if (state.pending || !state.enabled) {
-                        reply.success(RestorationState.a(state.data));
+                        reply.success(RestorationState.packageData(state.data));
                     } else {
-                        state.codec = reply;
+                        state.pendingReply = reply;
                     }
                 } else if ("put".equals(method)) {
                     state.data = (byte[]) arguments;

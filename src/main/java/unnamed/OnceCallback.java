@@ -1,12 +1,12 @@
 /*
  * Passes a completion cause to its handler at most once. An atomic flag makes repeated or
- * concurrent calls to c deliver only the first cause.
+ * concurrent calls to invoke deliver only the first cause.
  */
 package unnamed;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-public final class OnceCallback extends ta
+public final class OnceCallback extends CompletionHandler
 {
     public static final AtomicIntegerFieldUpdater invokedUpdater;
     private volatile int _invoked$volatile;
@@ -20,7 +20,7 @@ public final class OnceCallback extends ta
     }
 
     @Override
-    public final void c(final Throwable t) {
+    public final void invoke(final Throwable t) {
         // Only the caller that changes the flag from 0 to 1 goes on; every later call sees 1 and
         // returns.
         if (invokedUpdater.compareAndSet(this, 0, 1)) {

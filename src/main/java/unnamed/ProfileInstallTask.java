@@ -1,7 +1,7 @@
 /*
  * Runs a three-step chain chosen by step. Step 0 schedules step 1 on the main looper after a
- * delay, step 1 hands step 2 to a background executor, and step 2 calls oi.t with a new
- * WindowSpec. The constructor that takes an initializer always starts at step 0 and does not keep
+ * delay, step 1 hands step 2 to a background executor, and step 2 calls
+ * ProfileWriter.writeProfile with a new WindowSpec. The constructor that takes an initializer always starts at step 0 and does not keep
  * that argument.
  */
 package unnamed;
@@ -38,7 +38,7 @@ public final class ProfileInstallTask implements Runnable {
     Context context = this.context;
     switch (i) {
       case 0:
-        Handler handler = Build.VERSION.SDK_INT >= 28 ? xe.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+        Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
         // k is in the range 0 to 999, so step 1 runs between 5000 and 5999 ms later.
         int k = new Random().nextInt(Math.max(1000, 1));
         handler.postDelayed(new ProfileInstallTask(context, 1), 5000 + k);
@@ -52,7 +52,7 @@ public final class ProfileInstallTask implements Runnable {
         return;
       default:
         WindowSpec windowSpec = new WindowSpec();
-        oi.t(context, windowSpec, oi.c, false);
+        ProfileWriter.writeProfile(context, windowSpec, ProfileWriter.EMPTY_DIAGNOSTICS, false);
         return;
     }
   }

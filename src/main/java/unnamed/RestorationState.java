@@ -1,32 +1,32 @@
 /*
  * Holds restoration state for the "flutter/restoration" channel. The constructor creates that
- * channel on the messenger and registers a callback that keeps a reference to this object. a
- * builds a map marking restoration enabled and carrying the given data bytes.
+ * channel on the messenger and registers a callback that keeps a reference to this object.
+ * packageData builds a map marking restoration enabled and carrying the given data bytes.
  */
 package unnamed;
 
 import java.util.HashMap;
 
 public final class RestorationState {
-    public final v5 channel;
+    public final MethodChannel channel;
     public final boolean enabled;
     public byte[] data;
-    public MessageCodec codec;
+    public MethodResult pendingReply;
     public boolean pending;
     public boolean restored;
 
     public RestorationState(BinaryMessenger messenger, boolean enabled) {
-        this.channel = new v5(messenger, "flutter/restoration", bh.d);
+        this.channel = new MethodChannel(messenger, "flutter/restoration", MethodCodec.INSTANCE);
         this.restored = false;
         this.pending = false;
-        ChannelCallback cc = new ChannelCallback(25, this);
+        ChannelCallback callback = new ChannelCallback(25, this);
         this.enabled = enabled;
         // The callback is registered last, after enabled is assigned, so incoming calls see every
         // final field set.
-        this.channel.b(cc);
+        this.channel.setMethodCallHandler(callback);
     }
 
-    public static HashMap a(byte[] data) {
+    public static HashMap packageData(byte[] data) {
         HashMap map = new HashMap();
         // Always true here, whatever this object's enabled field holds.
         map.put("enabled", true);

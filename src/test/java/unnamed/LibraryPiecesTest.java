@@ -79,8 +79,8 @@ public class LibraryPiecesTest {
     List<Throwable> causes = new ArrayList<>();
     OnceCallback once = new OnceCallback(causes::add);
     Throwable first = new RuntimeException("1");
-    once.c(first);
-    once.c(new RuntimeException("2"));
+    once.invoke(first);
+    once.invoke(new RuntimeException("2"));
     assertEquals(List.of(first), causes);
     Throwable boom = new IOException();
     assertSame(boom, ResultUtils.exceptionOrNull(new FailureResult(boom)));
@@ -177,16 +177,16 @@ public class LibraryPiecesTest {
     assertEquals(123456789L, read(rec));
     assertEquals(8, rec.length());
     assertTrue(rec.setLastModified(0));
-    oi.t(ctx, new WindowSpec(), oi.c, false);
+    ProfileWriter.writeProfile(ctx, new WindowSpec(), ProfileWriter.EMPTY_DIAGNOSTICS, false);
     assertEquals(0, rec.lastModified());
-    oi.t(ctx, new WindowSpec(), oi.c, true);
+    ProfileWriter.writeProfile(ctx, new WindowSpec(), ProfileWriter.EMPTY_DIAGNOSTICS, true);
     assertNotEquals(0, rec.lastModified());
     info.lastUpdateTime = 42L;
-    oi.t(ctx, new WindowSpec(), oi.c, false);
+    ProfileWriter.writeProfile(ctx, new WindowSpec(), ProfileWriter.EMPTY_DIAGNOSTICS, false);
     assertEquals(42L, read(rec));
   }
 
-  static final class Reply implements MessageCodec {
+  static final class Reply implements MethodResult {
     final List<Object> log = new ArrayList<>();
     public void success(Object r) { log.add(r); }
     public void error(String c, String m, Object d) { log.add("error:" + c); }
@@ -206,10 +206,10 @@ public class LibraryPiecesTest {
     assertEquals(Collections.singletonList(null), put.log);
     h.onMethodCall("get", null, wait);
     assertTrue(wait.log.isEmpty());
-    assertSame(wait, s.codec);
+    assertSame(wait, s.pendingReply);
     s.pending = true;
     h.onMethodCall("get", null, now);
-    assertEquals(List.of(RestorationState.a(bytes)), now.log);
+    assertEquals(List.of(RestorationState.packageData(bytes)), now.log);
     Map<?, ?> ans = (Map<?, ?>) now.log.get(0);
     assertEquals(true, ans.get("enabled"));
     assertSame(bytes, ans.get("data"));
@@ -221,6 +221,6 @@ public class LibraryPiecesTest {
     h2.get("flutter/restoration").onMethodCall("get", null, offReply);
     assertEquals(1, offReply.log.size());
     assertEquals(true, ((Map<?, ?>) offReply.log.get(0)).get("enabled"));
-    assertNull(off.codec);
+    assertNull(off.pendingReply);
   }
 }

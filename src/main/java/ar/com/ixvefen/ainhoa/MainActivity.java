@@ -62,7 +62,7 @@ import unnamed.KeyValue;
 import unnamed.ListSorter;
 import unnamed.Lists;
 import unnamed.MapUtils;
-import unnamed.MessageCodec;
+import unnamed.MethodResult;
 import unnamed.Objects;
 import unnamed.RangeChecks;
 import unnamed.SampleComparator;
@@ -107,7 +107,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
      * The caller waiting for the private code. It is answered once in onActivityResult and cleared
      * before the reply.
      */
-    public MessageCodec pendingResult;
+    public MethodResult pendingResult;
     public final int permissionRequestCode = 1001;
     /**
      * Incremented on every createRecognizer call, and the new value is given to that call's
@@ -264,7 +264,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 9184 is handled here, and every other code goes to the superclass.
         if (requestCode == 9184) {
-            MessageCodec result = this.pendingResult;
+            MethodResult result = this.pendingResult;
             // The pending result is taken and cleared first, so a late or repeated result cannot
             // answer the same caller twice.
             this.pendingResult = null;

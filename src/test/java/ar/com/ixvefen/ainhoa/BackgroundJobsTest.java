@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import unnamed.MessageCodec;
+import unnamed.MethodResult;
 import unnamed.OtaUpdateTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    private static final class Reply implements MessageCodec {
+    private static final class Reply implements MethodResult {
         Object value;
         String code;
 

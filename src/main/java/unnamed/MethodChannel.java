@@ -1,19 +1,19 @@
 package unnamed;
 
 // A method channel: a name on a messenger, with its codec.
-public final class v5 {
+public final class MethodChannel {
     public final BinaryMessenger messenger;
     public final String name;
-    public final bh codec;
+    public final MethodCodec codec;
 
-    public v5(BinaryMessenger messenger, String name, bh codec) {
+    public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
     }
 
     // Registers the handler for this channel's calls on the messenger.
-    public final void b(ChannelCallback handler) {
+    public final void setMethodCallHandler(ChannelCallback handler) {
         messenger.setMessageHandler(name, handler);
     }
 }

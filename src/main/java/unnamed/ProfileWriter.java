@@ -1,7 +1,8 @@
 /*
- * Stand-in for the runtime's profile writer, which is not served here. t records the install by
- * writing the package's lastUpdateTime to profileinstaller_profileWrittenFor_lastUpdateTime.dat in
- * the files folder, and skips the write when that file already holds it, unless force is set.
+ * Stand-in for the runtime's profile writer, which is not served here. writeProfile records the
+ * install by writing the package's lastUpdateTime to
+ * profileinstaller_profileWrittenFor_lastUpdateTime.dat in the files folder, and skips the write
+ * when that file already holds it, unless force is set.
  */
 package unnamed;
 
@@ -14,11 +15,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.Executor;
 
-public final class oi {
+public final class ProfileWriter {
     // The diagnostics that ignore everything.
-    public static final Object c = new Object();
+    public static final Object EMPTY_DIAGNOSTICS = new Object();
 
-    public static void t(Context context, Executor executor, Object diagnostics, boolean force) {
+    public static void writeProfile(Context context, Executor executor, Object diagnostics, boolean force) {
         File record = new File(context.getFilesDir(), "profileinstaller_profileWrittenFor_lastUpdateTime.dat");
         try {
             long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;

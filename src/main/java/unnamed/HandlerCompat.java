@@ -3,9 +3,9 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class xe {
+public final class HandlerCompat {
     // A handler whose messages are not held back by the looper's sync barriers.
-    public static Handler a(Looper looper) {
+    public static Handler createAsync(Looper looper) {
         return Handler.createAsync(looper);
     }
 }

@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public interface MessageCodec {
+public interface MethodResult {
     void success(Object result);
 
     void error(String code, String message, Object details);
