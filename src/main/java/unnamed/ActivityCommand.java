@@ -1,7 +1,7 @@
 /*
  * Runs one of several deferred actions on the activity, chosen by caseId, so each can be posted to
  * the activity's mainHandler as a Runnable. The actions update the speaking and listening flags,
- * emit state events through sendEvent, and release audio ducking once the activity is idle.
+ * emit state events through sendEvent, and resume listening once the activity is idle.
  * Several cases post a new command after a delay, which chains speech-finished handling to a later
  * idle check.
  */
@@ -31,11 +31,11 @@ public final class ActivityCommand implements Runnable {
     public final void run() {
         switch (this.caseId) {
             case 0: {
-                // Cases 0 and 6 un-duck only when enabled is set and recognizing, speaking and
-                // serviceRunning are all clear; if any of those flags is active, audio is left
-                // ducked.
-                if (!activity.enabled || activity.recognizing || activity.speaking || activity.serviceRunning) return;
-                activity.setAudioDucked(false);
+                // Cases 0 and 6 resume listening only when enabled is set and recognizing, speaking
+                // and recognizerListening are all clear; if any of those flags is active, listening
+                // stays held.
+                if (!activity.enabled || activity.recognizing || activity.speaking || activity.recognizerListening) return;
+                activity.setListeningHeld(false);
                 return;
             }
             case 1: { // ota progress
@@ -44,13 +44,13 @@ public final class ActivityCommand implements Runnable {
                 return;
             }
             case 2: { // stop listening
-                // If muteSystemAudio throws, the recognizer is not cancelled and serviceRunning
-                // stays true, because the exception skips every remaining step.
+                // If muteSystemAudio throws, the recognizer is not cancelled and
+                // recognizerListening stays true, because the exception skips every remaining step.
                 try {
                     activity.muteSystemAudio();
                     SpeechRecognizer recognizer = activity.recognizer;
                     if (recognizer != null) recognizer.cancel();
-                    activity.serviceRunning = false;
+                    activity.recognizerListening = false;
                     activity.sendEvent("stt_state", Collections.singletonMap("listening", false));
                 } catch (Exception ignored) {}
                 return;
@@ -58,35 +58,35 @@ public final class ActivityCommand implements Runnable {
             case 3: { // final speech result
                 // finished is set before the event is sent, so running this case again for the
                 // same transcript emits only one final result.
-                if (!activity.serviceRunning || TextUtil.isBlank(activity.transcript) || activity.finished) return;
+                if (!activity.recognizerListening || TextUtil.isBlank(activity.transcript) || activity.finished) return;
                 activity.finished = true;
                 String text = activity.transcript;
                 // A cached lastResult is preferred; only when it is null are features computed
                 // from the transcript.
                 java.util.Map features = activity.lastResult != null ? activity.lastResult : activity.extractFeatures(text, false);
-                activity.notifySpeechStopped();
+                activity.stopListening();
                 activity.sendEvent("stt_result", MapUtils.mapOf(new KeyValue[]{new KeyValue("text", text), new KeyValue("final", true), new KeyValue("biometrics", features)}));
                 if (activity.enabled && !activity.recognizing && !activity.speaking) {
-                    // After 220 ms, case 0 checks the flags again before un-ducking, because
+                    // After 220 ms, case 0 checks the flags again before resuming, because
                     // speaking or recognizing may start during the delay.
                     activity.mainHandler.postDelayed(new ActivityCommand(activity, 0), 220L);
                 }
                 return;
             }
             case 4: {
-                // Unlike cases 0 and 6, case 4 and the default branch ignore serviceRunning.
+                // Unlike cases 0 and 6, case 4 and the default branch ignore recognizerListening.
                 if (!activity.enabled || activity.recognizing || activity.speaking) return;
-                activity.setAudioDucked(false);
+                activity.setListeningHeld(false);
                 return;
             }
             case 5: {
-                // Cases 5 and 10 un-duck unconditionally, with no check of the flags.
-                activity.setAudioDucked(false);
+                // Cases 5 and 10 resume listening unconditionally, with no check of the flags.
+                activity.setListeningHeld(false);
                 return;
             }
             case 6: {
-                if (!activity.enabled || activity.recognizing || activity.speaking || activity.serviceRunning) return;
-                activity.setAudioDucked(false);
+                if (!activity.enabled || activity.recognizing || activity.speaking || activity.recognizerListening) return;
+                activity.setListeningHeld(false);
                 return;
             }
             case 7: { // tts finished
@@ -94,7 +94,7 @@ public final class ActivityCommand implements Runnable {
                 activity.sendEvent("tts_state", Collections.singletonMap("speaking", false));
                 if (activity.enabled && !activity.recognizing) {
                     // Case 7 posts the guarded default branch after 280 ms. Case 8 instead posts
-                    // the unconditional case 10 after 350 ms, so that path un-ducks even if
+                    // the unconditional case 10 after 350 ms, so that path resumes even if
                     // recognizing starts in between.
                     activity.mainHandler.postDelayed(new ActivityCommand(activity, 11), 280L);
                 }
@@ -109,10 +109,10 @@ public final class ActivityCommand implements Runnable {
                 return;
             }
             case 9: { // tts started
-                // speaking is set first, so any idle check that runs afterward leaves audio
-                // ducked.
+                // speaking is set first, so any idle check that runs afterward leaves listening
+                // held.
                 activity.speaking = true;
-                activity.notifySpeechStopped();
+                activity.stopListening();
                 try {
                     AudioManager am = activity.audioManager;
                     // Unmutes the music stream with no flags; a failure is ignored so the
@@ -123,12 +123,12 @@ public final class ActivityCommand implements Runnable {
                 return;
             }
             case 10: {
-                activity.setAudioDucked(false);
+                activity.setListeningHeld(false);
                 return;
             }
             default: {
                 if (!activity.enabled || activity.recognizing || activity.speaking) return;
-                activity.setAudioDucked(false);
+                activity.setListeningHeld(false);
             }
         }
     }

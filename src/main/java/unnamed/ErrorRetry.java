@@ -1,5 +1,5 @@
 /*
- * Starts or holds listening on the activity's UI thread. Case 0 is posted by setAudioDucked:
+ * Starts or holds listening on the activity's UI thread. Case 0 is posted by setListeningHeld:
  * with flag false it starts a new recognizer session, with flag true it holds listening down.
  * Case 1 is posted by onError and starts a new recognizer session.
  */
@@ -27,7 +27,7 @@ public final class ErrorRetry implements Runnable {
         switch (this.caseId) {
             case 0: {
                 if (this.flag) {
-                    activity.notifySpeechStopped();
+                    activity.stopListening();
                     return;
                 }
                 startSession();

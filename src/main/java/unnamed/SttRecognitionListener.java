@@ -25,23 +25,23 @@ import java.util.regex.Pattern;
 
 public final class SttRecognitionListener implements RecognitionListener {
   /**
-   * epoch and eventTypeCounter are snapshots that every callback except onEvent compares with
+   * session and speechEpoch are snapshots that every callback except onEvent compares with
    * activity.sessionCounter and activity.speechEpoch. Once either activity counter moves on, this
    * listener's callbacks do nothing, so an old session cannot change the current one.
    */
-  public final int epoch;
+  public final int session;
   public final MainActivity activity;
-  public final int eventTypeCounter;
+  public final int speechEpoch;
 
-  public SttRecognitionListener(int epoch, MainActivity activity, int eventTypeCounter) {
-    this.epoch = epoch;
+  public SttRecognitionListener(int session, MainActivity activity, int speechEpoch) {
+    this.session = session;
     this.activity = activity;
-    this.eventTypeCounter = eventTypeCounter;
+    this.speechEpoch = speechEpoch;
   }
 
   @Override
   public final void onBeginningOfSpeech() {
-    if (epoch == activity.sessionCounter && eventTypeCounter == activity.speechEpoch) {
+    if (session == activity.sessionCounter && speechEpoch == activity.speechEpoch) {
       activity.startTimeMillis = System.currentTimeMillis();
     }
   }
@@ -49,7 +49,7 @@ public final class SttRecognitionListener implements RecognitionListener {
   @Override
   public final void onBufferReceived(byte[] audio) {
     // Buffers under 64 bytes, which is 32 samples, are ignored.
-    if (epoch != activity.sessionCounter || eventTypeCounter != activity.speechEpoch || audio == null || audio.length < 64) return;
+    if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch || audio == null || audio.length < 64) return;
     try {
       // Bytes are read as 16-bit little-endian samples, and an odd trailing byte is dropped by the
       // integer division.
@@ -107,7 +107,7 @@ public final class SttRecognitionListener implements RecognitionListener {
 
   @Override
   public final void onEndOfSpeech() {
-    if (epoch == activity.sessionCounter && eventTypeCounter == activity.speechEpoch) {
+    if (session == activity.sessionCounter && speechEpoch == activity.speechEpoch) {
       // Cancels any pending timeout before muting.
       activity.mainHandler.removeCallbacks(activity.timeoutRunnable);
       activity.muteSystemAudio();
@@ -118,10 +118,10 @@ public final class SttRecognitionListener implements RecognitionListener {
   public final void onError(int error) {
     MainActivity activity = this.activity;
     Handler mainHandler = activity.mainHandler;
-    if (epoch != activity.sessionCounter || eventTypeCounter != activity.speechEpoch) return;
+    if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch) return;
     mainHandler.removeCallbacks(activity.timeoutRunnable);
     activity.muteSystemAudio();
-    activity.serviceRunning = false;
+    activity.recognizerListening = false;
     // Sends listening=false first and then the error code. privateOfflineUnavailable is true only
     // when activity.isActive() holds and the code is 12, 13 or 9.
     activity.sendEvent("stt_state", Collections.singletonMap("listening", false));
@@ -129,11 +129,11 @@ public final class SttRecognitionListener implements RecognitionListener {
       new KeyValue("code", error),
       new KeyValue("privateOfflineUnavailable", activity.isActive() && (error == 12 || error == 13 || error == 9))
     ));
-    boolean richErrorAnalysisNeeded = error == 5 || error == 8 || error == 4;
+    boolean slowRetry = error == 5 || error == 8 || error == 4;
     if (activity.enabled && !activity.recognizing && !activity.speaking) {
       // ErrorRetry is scheduled only when the activity is enabled and is neither recognizing nor
       // speaking. Codes 5, 8 and 4 wait 450 ms, and all others wait 220 ms.
-      mainHandler.postDelayed(new ErrorRetry(activity, richErrorAnalysisNeeded, 1), richErrorAnalysisNeeded ? 450 : 220);
+      mainHandler.postDelayed(new ErrorRetry(activity, slowRetry, 1), slowRetry ? 450 : 220);
     }
   }
 
@@ -147,7 +147,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     ActivityCommand timeoutRunnable = activity.timeoutRunnable;
     Handler mainHandler = activity.mainHandler;
     // finished is set by an emergency match, and after that every later partial is ignored.
-    if (epoch != activity.sessionCounter || eventTypeCounter != activity.speechEpoch || activity.finished) return;
+    if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch || activity.finished) return;
     ArrayList<String> matches = results != null ? results.getStringArrayList("results_recognition") : null;
     // Only the top hypothesis is used. A null bundle or an empty list gives an empty string and an
     // early return.
@@ -161,7 +161,7 @@ public final class SttRecognitionListener implements RecognitionListener {
       activity.speaking = false;
       TextToSpeech textToSpeech = activity.tts;
       if (textToSpeech != null) textToSpeech.stop();
-      activity.notifySpeechStopped();
+      activity.stopListening();
       activity.sendEvent("stt_result", MapUtils.mapOf(
         new KeyValue("text", "Parar de emergencia"),
         new KeyValue("final", true),
@@ -246,8 +246,8 @@ public final class SttRecognitionListener implements RecognitionListener {
 
   @Override
   public final void onReadyForSpeech(Bundle arg0) {
-    if (epoch == activity.sessionCounter && eventTypeCounter == activity.speechEpoch) {
-      activity.serviceRunning = true;
+    if (session == activity.sessionCounter && speechEpoch == activity.speechEpoch) {
+      activity.recognizerListening = true;
       // resetState runs before the listening=true event is sent.
       activity.resetState();
       activity.sendEvent("stt_state", Collections.singletonMap("listening", true));
@@ -258,13 +258,13 @@ public final class SttRecognitionListener implements RecognitionListener {
   public final void onResults(Bundle results) {
     MainActivity activity = this.activity;
     Handler mainHandler = activity.mainHandler;
-    if (epoch != activity.sessionCounter || eventTypeCounter != activity.speechEpoch) return;
+    if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch) return;
     mainHandler.removeCallbacks(activity.timeoutRunnable);
     // The timeout is cancelled even after an emergency stop, but a finished session sends nothing
     // more from here.
     if (activity.finished) return;
     activity.muteSystemAudio();
-    activity.serviceRunning = false;
+    activity.recognizerListening = false;
     ArrayList<String> matches = results != null ? results.getStringArrayList("results_recognition") : null;
     String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
     if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
@@ -311,7 +311,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     MainActivity activity = this.activity;
     ActivityCommand timeoutRunnable = activity.timeoutRunnable;
     Handler mainHandler = activity.mainHandler;
-    if (epoch != activity.sessionCounter || eventTypeCounter != activity.speechEpoch) return;
+    if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch) return;
     long now = System.currentTimeMillis();
     // Non-positive levels are not recorded and cannot raise peakLevel. Levels of 3 or more are
     // also added to rmsHistory and rmsSamples.

@@ -55,17 +55,17 @@ import kotlin.collections.CollectionsKt;
 
 import unnamed.ActivityCommand;
 import unnamed.BaseVoiceActivity;
-import unnamed.EnergyComparator;
+import unnamed.ExpiredEntryFilter;
 import unnamed.ErrorRetry;
 import unnamed.EventSink;
 import unnamed.KeyValue;
-import unnamed.ListSorter;
+import unnamed.ListPruner;
 import unnamed.Lists;
 import unnamed.MapUtils;
 import unnamed.MethodResult;
 import unnamed.Objects;
 import unnamed.RangeChecks;
-import unnamed.SampleComparator;
+import unnamed.ExpiredSampleFilter;
 import unnamed.ServiceStarter;
 import unnamed.StopCommandMatcher;
 import unnamed.SttRecognitionListener;
@@ -120,7 +120,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public int speechEpoch;
     public boolean enabled = true;
     public boolean listening;
-    public boolean serviceRunning;
+    public boolean recognizerListening;
     public boolean finished;
     /**
      * An elapsedRealtime value 60 seconds after the last successful credential unlock.
@@ -191,10 +191,10 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         return this.getSharedPreferences("ainhoa_private", 0).getBoolean("active", false);
     }
 
-    public final void setAudioDucked(boolean ducked) {
+    public final void setListeningHeld(boolean held) {
         // The change is posted to the UI thread, so callers on recognizer or TTS threads can use
         // this method.
-        this.runOnUiThread(new ErrorRetry(this, ducked, 0));
+        this.runOnUiThread(new ErrorRetry(this, held, 0));
     }
 
     @Override
@@ -216,7 +216,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         // Listening starts at once when the microphone may be used; otherwise it starts once
         // onRequestPermissionsResult reports the permission granted.
         if (this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-            this.setAudioDucked(false);
+            this.setListeningHeld(false);
         } else {
             this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, this.permissionRequestCode);
         }
@@ -226,7 +226,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.permissionRequestCode && grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAudioDucked(false);
+            this.setListeningHeld(false);
         }
     }
 
@@ -253,7 +253,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
             this.speaking = false;
             // Listeners get both the UI-thread command and a tts_state event with speaking set to
             // false.
-            this.notifySpeechStopped();
+            this.stopListening();
             Map state = Collections.singletonMap("speaking", Boolean.FALSE);
             this.sendEvent("tts_state", state);
         }
@@ -413,7 +413,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         }
     }
 
-    public final void notifySpeechStopped() {
+    public final void stopListening() {
         this.runOnUiThread(new ActivityCommand(this, 2));
     }
 
@@ -443,11 +443,11 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
 
     // Weighted mix of peak and mean energy over the recent window.
     public static final float computeEnergy(MainActivity activity, long durationMs) {
-        // Prunes energyHistory in place with an EnergyComparator built from the current time and
+        // Prunes energyHistory in place with an ExpiredEntryFilter built from the current time and
         // durationMs, then averages whatever remains.
         long now = System.currentTimeMillis();
         ArrayList history = activity.energyHistory;
-        ListSorter.prune(history, new EnergyComparator(now, durationMs));
+        ListPruner.prune(history, new ExpiredEntryFilter(now, durationMs));
         if (history.isEmpty()) {
             return 0.0F;
         }
@@ -525,9 +525,9 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         long now = System.currentTimeMillis();
         // Each timestamped sample list is pruned in place against the current time before any
         // read.
-        ListSorter.prune(this.pitchSamples, new SampleComparator(now, 0));
-        ListSorter.prune(this.zcrSamples, new SampleComparator(now, 1));
-        ListSorter.prune(this.rmsSamples, new SampleComparator(now, 2));
+        ListPruner.prune(this.pitchSamples, new ExpiredSampleFilter(now, 0));
+        ListPruner.prune(this.zcrSamples, new ExpiredSampleFilter(now, 1));
+        ListPruner.prune(this.rmsSamples, new ExpiredSampleFilter(now, 2));
 
         ArrayList pitches;
         // When snapshot is true, values are copied out of the pruned sample lists. When it is
@@ -698,7 +698,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         // Each recognizer's listener captures the counter value and epoch from the moment it was
         // created, which lets the listener tell its callbacks apart from those of older
         // recognizers.
-        int authority = ++this.sessionCounter;
+        int session = ++this.sessionCounter;
         int publishedEpoch = this.speechEpoch;
 
         try {
@@ -732,7 +732,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         this.recognizer = created;
         // A listener is attached only when an instance was returned.
         if (created != null) {
-            created.setRecognitionListener(new SttRecognitionListener(authority, this, publishedEpoch));
+            created.setRecognitionListener(new SttRecognitionListener(session, this, publishedEpoch));
         }
     }
 

@@ -300,8 +300,8 @@ public class VoiceScreenTest {
         create();
         android.media.AudioManager audio = activity.audioManager;
         session().triggerOnReadyForSpeech(new Bundle());
-        activity.notifySpeechStopped();
-        assertFalse(activity.serviceRunning);
+        activity.stopListening();
+        assertFalse(activity.recognizerListening);
         assertEquals(false, last("stt_state").get("listening"));
         for (int stream : new int[]{5, 1, 2, 3}) assertTrue(audio.isStreamMute(stream));
         idle(340);

@@ -4,10 +4,10 @@
  */
 package unnamed;
 
-public final class SampleComparator extends EnergyComparator {
+public final class ExpiredSampleFilter extends ExpiredEntryFilter {
     public final int kind;
 
-    public SampleComparator(long now, int kind) {
+    public ExpiredSampleFilter(long now, int kind) {
         super(now, 1500L);
         this.kind = kind;
     }

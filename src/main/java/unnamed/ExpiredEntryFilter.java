@@ -1,16 +1,16 @@
 /*
  * Accepts the KeyValue(timestamp, value) samples that are older than windowMs before now, so that
- * ListSorter.prune drops them.
+ * ListPruner.prune drops them.
  */
 package unnamed;
 
 import java.util.function.Predicate;
 
-public class EnergyComparator implements Predicate {
+public class ExpiredEntryFilter implements Predicate {
     public final long now;
     public final long windowMs;
 
-    public EnergyComparator(long now, long windowMs) {
+    public ExpiredEntryFilter(long now, long windowMs) {
         this.now = now;
         this.windowMs = windowMs;
     }
