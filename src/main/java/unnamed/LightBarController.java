@@ -19,14 +19,14 @@ public class LightBarController extends SystemBarsController {
         if (darkIcons) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             LightBarControllerImplApi30.setLightStatusBarsOn(this.insetsController);
             return;
         }
         if (window != null) {
             View decorView2 = window.getDecorView();
-            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -8193);
+            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         LightBarControllerImplApi30.setLightStatusBarsOff(this.insetsController);
     }
@@ -37,14 +37,14 @@ public class LightBarController extends SystemBarsController {
         if (darkIcons) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 16);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             LightBarControllerImplApi30.setLightNavigationBarsOn(this.insetsController);
             return;
         }
         if (window != null) {
             View decorView2 = window.getDecorView();
-            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -17);
+            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         LightBarControllerImplApi30.setLightNavigationBarsOff(this.insetsController);
     }

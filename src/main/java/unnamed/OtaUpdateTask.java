@@ -114,9 +114,9 @@ public final class OtaUpdateTask implements Runnable {
                 activity.sendEvent("ota_progress", MapUtils.mapOf(pairArr));
                 try {
                     Uri fromFile = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(fromFile, "application/vnd.android.package-archive");
-                    intent.addFlags(268435457);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                     return;
                 } catch (Exception e2) {

@@ -38,7 +38,7 @@ public final class ProfileInstallTask implements Runnable {
     Context context = this.context;
     switch (i) {
       case 0:
-        Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+        Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
         // k is in the range 0 to 999, so step 1 runs between 5000 and 5999 ms later.
         int k = new Random().nextInt(Math.max(1000, 1));
         handler.postDelayed(new ProfileInstallTask(context, 1), 5000 + k);

@@ -12,7 +12,7 @@ public final class StopCommandMatcher {
     public StopCommandMatcher(int caseId) {
         switch (caseId) {
             case 1:
-                this.pattern = Pattern.compile("(?<![\\p{L}\\p{N}])(para|pará|parar|basta|stop|detente|detenete|silencio|callate|cállate)(?![\\p{L}\\p{N}])", 66);
+                this.pattern = Pattern.compile("(?<![\\p{L}\\p{N}])(para|pará|parar|basta|stop|detente|detenete|silencio|callate|cállate)(?![\\p{L}\\p{N}])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 break;
             default:
                 this.pattern = null;

@@ -12,6 +12,7 @@ package unnamed;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import ar.com.ixvefen.ainhoa.MainActivity;
@@ -127,9 +128,12 @@ public final class SttRecognitionListener implements RecognitionListener {
     activity.sendEvent("stt_state", Collections.singletonMap("listening", false));
     activity.sendEvent("stt_error", MapUtils.mapOf(
       new KeyValue("code", error),
-      new KeyValue("privateOfflineUnavailable", activity.isActive() && (error == 12 || error == 13 || error == 9))
+      new KeyValue("privateOfflineUnavailable", activity.isActive()
+        && (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+        || error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS))
     ));
-    boolean slowRetry = error == 5 || error == 8 || error == 4;
+    boolean slowRetry = error == SpeechRecognizer.ERROR_CLIENT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY
+      || error == SpeechRecognizer.ERROR_SERVER;
     if (activity.enabled && !activity.recognizing && !activity.speaking) {
       // ErrorRetry is scheduled only when the activity is enabled and is neither recognizing nor
       // speaking. Codes 5, 8 and 4 wait 450 ms, and all others wait 220 ms.
@@ -148,7 +152,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     Handler mainHandler = activity.mainHandler;
     // finished is set by an emergency match, and after that every later partial is ignored.
     if (session != activity.sessionCounter || speechEpoch != activity.speechEpoch || activity.finished) return;
-    ArrayList<String> matches = results != null ? results.getStringArrayList("results_recognition") : null;
+    ArrayList<String> matches = results != null ? results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
     // Only the top hypothesis is used. A null bundle or an empty list gives an empty string and an
     // early return.
     String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
@@ -265,7 +269,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     if (activity.finished) return;
     activity.muteSystemAudio();
     activity.recognizerListening = false;
-    ArrayList<String> matches = results != null ? results.getStringArrayList("results_recognition") : null;
+    ArrayList<String> matches = results != null ? results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
     String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
     if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
       activity.speaking = false;

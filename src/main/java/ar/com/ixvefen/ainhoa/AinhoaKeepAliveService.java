@@ -12,7 +12,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -36,9 +38,9 @@ public final class AinhoaKeepAliveService extends Service {
         super.onCreate();
         // Notification channels exist only from API 26. onCreate always runs before the first
         // onStartCommand, so the channel is registered before any notification is built.
-        if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService("notification");
-            NotificationManager notificationManager = (NotificationManager) systemService;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationHelper.prepare();
             NotificationChannel notificationChannel = NotificationHelper.createChannel();
             NotificationHelper.configureChannel(notificationChannel);
@@ -48,9 +50,8 @@ public final class AinhoaKeepAliveService extends Service {
 
         // Partial wake lock keeps voice listening alive in the background.
         try {
-            Object systemService = getSystemService("power");
-            PowerManager powerManager = (PowerManager) systemService;
-            PowerManager.WakeLock lock = powerManager.newWakeLock(1, "Ainhoa::BackgroundVoiceLock");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Ainhoa::BackgroundVoiceLock");
             // The lock is not reference counted, so the single release in onDestroy frees it
             // completely.
             lock.setReferenceCounted(false);
@@ -81,13 +82,14 @@ public final class AinhoaKeepAliveService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Intent launchIntent = new Intent(this, MainActivity.class);
-        launchIntent.setFlags(603979776);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Tapping the notification fires this PendingIntent and brings MainActivity forward.
         // Request code 0 makes repeated starts share one PendingIntent.
-        PendingIntent pending = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int sdk = Build.VERSION.SDK_INT;
         Notification.Builder builder;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             builder = NotificationHelper.builder(this);
         } else {
             builder = new Notification.Builder(this);
@@ -97,10 +99,13 @@ public final class AinhoaKeepAliveService extends Service {
         Notification notification = builder.build();
 
         try {
-            if (sdk >= 29) {
+            if (sdk >= Build.VERSION_CODES.Q) {
                 // From API 29 a service type goes through ForegroundHelper: 130 on API 30 and
                 // later, 2 on API 29. Older devices use the untyped two-argument call.
-                int serviceType = sdk >= 30 ? 130 : 2;
+                int serviceType = sdk >= Build.VERSION_CODES.R
+                        ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                        : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
                 ForegroundHelper.startForeground(this, notification, serviceType);
             } else {
                 this.startForeground(7701, notification);
@@ -113,6 +118,6 @@ public final class AinhoaKeepAliveService extends Service {
         }
 
         // Returns 1 on every start, whatever the intent, flags or startId.
-        return 1;
+        return START_STICKY;
     }
 }

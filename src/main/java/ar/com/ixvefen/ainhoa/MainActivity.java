@@ -10,7 +10,10 @@
  */
 package ar.com.ixvefen.ainhoa;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,9 +21,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -172,7 +177,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         this.pitchSamples = new ArrayList();
         this.zcrSamples = new ArrayList();
         this.rmsSamples = new ArrayList();
-        Pattern.compile("(^|\\s)(ainhoa|ainoha|ahinoa|ainoa|aynoa|ay noa|ahí noa|ahi noa|a inoa|la inoa|inoa|hinoa|henoa|ainho|aino|noa)(\\s|$|[.,!?;:])", 66);
+        Pattern.compile("(^|\\s)(ainhoa|ainoha|ahinoa|ainoa|aynoa|ay noa|ahí noa|ahi noa|a inoa|la inoa|inoa|hinoa|henoa|ainho|aino|noa)(\\s|$|[.,!?;:])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         this.stopCommandMatcher = new StopCommandMatcher(1);
         this.rmsHistory = new ArrayList();
         this.energyHistory = new ArrayList();
@@ -188,7 +193,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
      * preference counts as not private.
      */
     public final boolean isActive() {
-        return this.getSharedPreferences("ainhoa_private", 0).getBoolean("active", false);
+        return this.getSharedPreferences("ainhoa_private", Context.MODE_PRIVATE).getBoolean("active", false);
     }
 
     public final void setListeningHeld(boolean held) {
@@ -200,7 +205,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Starting a service that is already running only delivers another onStartCommand, so
         // starting it on every create and resume does no harm.
@@ -209,23 +214,23 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         // after the activity is recreated.
         if (this.isActive()) {
             // Private mode: block screenshots of the window.
-            this.getWindow().addFlags(8192);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.audioManager = (AudioManager) this.getSystemService("audio");
         this.tts = new TextToSpeech(this, this);
         // Listening starts at once when the microphone may be used; otherwise it starts once
         // onRequestPermissionsResult reports the permission granted.
-        if (this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (this.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             this.setListeningHeld(false);
         } else {
-            this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, this.permissionRequestCode);
+            this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, this.permissionRequestCode);
         }
     }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == this.permissionRequestCode && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == this.permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setListeningHeld(false);
         }
     }
@@ -268,7 +273,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
             // The pending result is taken and cleared first, so a late or repeated result cannot
             // answer the same caller twice.
             this.pendingResult = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // A result of -1 counts as a successful unlock and opens a 60 000 ms window.
                 // elapsedRealtime is unaffected by changes to the wall clock.
                 this.unlockDeadline = SystemClock.elapsedRealtime() + 60000L;
@@ -306,14 +311,15 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
                     this.volumeMuted = false;
                     // Restores the three streams muted in muteSystemAudio, plus stream 3, which
                     // that method mutes only when nothing is speaking.
-                    int[] streams = new int[]{5, 1, 2, 3};
+                    int[] streams = new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM,
+                            AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC};
                     for (int index = 0; index < 4; index++) {
                         int stream = streams[index];
 
                         try {
                             // Each stream is adjusted on its own, so a failure on one stream does
                             // not skip the rest.
-                            manager.adjustStreamVolume(stream, 100, 0);
+                            manager.adjustStreamVolume(stream, AudioManager.ADJUST_UNMUTE, 0);
                         } catch (Exception e) {
                         }
                     }
@@ -346,14 +352,15 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public final void onInit(int status) {
         // Only status 0 is treated as success. Any other status leaves ttsReady false and sends no
         // event.
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             Locale spanishArgentina = new Locale("es", "AR");
             Locale spanishFallback = new Locale("es", "ES");
             TextToSpeech speech = this.tts;
             Integer languageResult = speech != null ? speech.setLanguage(spanishArgentina) : null;
             // A result of -1 or -2 means es-AR could not be set, so es-ES is tried instead and its
             // result is not checked.
-            if (languageResult != null && languageResult.intValue() == -1 || languageResult != null && languageResult.intValue() == -2) {
+            if (languageResult != null && languageResult.intValue() == TextToSpeech.LANG_MISSING_DATA
+                    || languageResult != null && languageResult.intValue() == TextToSpeech.LANG_NOT_SUPPORTED) {
                 TextToSpeech fallback = this.tts;
                 if (fallback != null) {
                     fallback.setLanguage(spanishFallback);
@@ -382,8 +389,8 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         try {
             Intent intent = new Intent(this, AinhoaKeepAliveService.class);
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 26) {
-                if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
+                if (sdk >= Build.VERSION_CODES.O) {
                     ServiceStarter.start(this, intent);
                 } else {
                     this.startService(intent);
@@ -486,11 +493,12 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         if (existing != null) {
             return existing;
         }
-        KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         // GCM with no padding matches the AES/GCM/NoPadding transformation that readPrivateCode
         // uses.
-        generator.init(new KeyGenParameterSpec.Builder("ainhoa_private_owner", 3).setBlockModes("GCM")
-                .setEncryptionPaddings("NoPadding").build());
+        generator.init(new KeyGenParameterSpec.Builder("ainhoa_private_owner",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
         return generator.generateKey();
     }
 
@@ -498,19 +506,19 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public final String readPrivateCode() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String encoded = getSharedPreferences("ainhoa_private", 0).getString("code", null);
+        String encoded = getSharedPreferences("ainhoa_private", Context.MODE_PRIVATE).getString("code", null);
         // With no stored code, empty text is returned without touching the keystore.
         if (encoded == null) {
             return "";
         }
-        byte[] data = Base64.decode(encoded, 2);
+        byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = getOrCreateOwnerKey();
         RangeChecks.checkRange(12, data.length);
         // Bytes 0 to 11 are the IV. Everything after them is ciphertext followed by its 128-bit
         // authentication tag.
         byte[] iv = Arrays.copyOfRange(data, 0, 12);
-        cipher.init(2, key, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
         int length = data.length;
         RangeChecks.checkRange(length, data.length);
         byte[] encrypted = Arrays.copyOfRange(data, 12, length);
@@ -712,7 +720,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         }
 
         // Private mode only allows on-device recognition.
-        if (this.isActive() && (Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(this))) {
+        if (this.isActive() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(this))) {
             // In private mode without on-device support, stt_error is sent with
             // privateOfflineUnavailable and no new recognizer is created.
             Map container = Collections.singletonMap("privateOfflineUnavailable", Boolean.TRUE);
@@ -723,7 +731,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
         SpeechRecognizer created;
         // In private mode on API 31 and later, the on-device recognizer is required. Otherwise the
         // default recognizer is used.
-        if (this.isActive() && Build.VERSION.SDK_INT >= 31) {
+        if (this.isActive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             created = SpeechRecognizer.createOnDeviceSpeechRecognizer(this);
         } else {
             created = SpeechRecognizer.createSpeechRecognizer(this);
@@ -743,14 +751,14 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
                 // The flag is set before any adjustment, so onDestroy attempts a restore even if
                 // some of the mute calls fail.
                 this.volumeMuted = true;
-                int[] streams = new int[]{5, 1, 2};
+                int[] streams = new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_RING};
                 for (int index = 0; index < 3; index++) {
                     int stream = streams[index];
 
                     try {
                         // Each stream is muted separately with -100, and onDestroy undoes it with
                         // 100.
-                        manager.adjustStreamVolume(stream, -100, 0);
+                        manager.adjustStreamVolume(stream, AudioManager.ADJUST_MUTE, 0);
                     } catch (Exception e) {
                     }
                 }
@@ -760,7 +768,7 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
                 if (!this.speaking) {
                     TextToSpeech speech = this.tts;
                     if (speech == null || !speech.isSpeaking()) {
-                        manager.adjustStreamVolume(3, -100, 0);
+                        manager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                         // A VolumeFadeTask for the same manager is posted on mainHandler to run
                         // 340 ms later.
                         this.mainHandler.postDelayed(new VolumeFadeTask(1, manager), 340L);
