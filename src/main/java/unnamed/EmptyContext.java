@@ -12,16 +12,16 @@ public final class EmptyContext implements CoroutineContext, Serializable
     public static final EmptyContext EMPTY = new EmptyContext();
 
     @Override
-    public final ContextElement get(final ContextKey ContextKey) {
+    public final ContextElement get(final ContextKey key) {
         // Calling getClass throws NullPointerException on a null key, even though the result never
         // depends on the key.
-        ContextKey.getClass();
+        key.getClass();
         return null;
     }
 
     @Override
-    public final CoroutineContext minusKey(final ContextKey ContextKey) {
-        ContextKey.getClass();
+    public final CoroutineContext minusKey(final ContextKey key) {
+        key.getClass();
         return this;
     }
 
@@ -36,9 +36,9 @@ public final class EmptyContext implements CoroutineContext, Serializable
     }
 
     @Override
-    public final CoroutineContext plus(final CoroutineContext CoroutineContext) {
-        CoroutineContext.getClass();
-        return CoroutineContext;
+    public final CoroutineContext plus(final CoroutineContext context) {
+        context.getClass();
+        return context;
     }
 
     @Override

@@ -31,13 +31,11 @@ public final class OtaUpdateTask implements Runnable {
         Serializable serializable = this.payload;
         switch (this.kind) {
             case 0:
-                MainActivity activity2 = this.activity;
                 String apkUrl = (String) this.payload;
-                int i = MainActivity.defaultZero;
                 HttpURLConnection httpUrlConnection = null;
                 try {
-                    activity2.mainHandler.post(new ActivityCommand(activity2, 1));
-                    File file = new File(activity2.getCacheDir(), "demoapp_ota_update.apk");
+                    activity.mainHandler.post(new ActivityCommand(activity, 1));
+                    File file = new File(activity.getCacheDir(), "demoapp_ota_update.apk");
                     if (file.exists()) file.delete();
                     httpUrlConnection = (HttpURLConnection) new URL(apkUrl).openConnection();
                     httpUrlConnection.setInstanceFollowRedirects(true);
@@ -50,22 +48,22 @@ public final class OtaUpdateTask implements Runnable {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         try {
-                            byte[] bArr = new byte[32768];
-                            long j = 0;
-                            long j2 = 0;
+                            byte[] buffer = new byte[32768];
+                            long downloaded = 0;
+                            long lastReport = 0;
                             while (true) {
-                                int read = inputStream.read(bArr);
+                                int read = inputStream.read(buffer);
                                 if (read == -1) break;
-                                fileOutputStream.write(bArr, 0, read);
-                                j += read;
+                                fileOutputStream.write(buffer, 0, read);
+                                downloaded += read;
                                 long currentTimeMillis = System.currentTimeMillis();
                                 // Progress is reported at most every 180 ms, kept within 1..99
-                                if (currentTimeMillis - j2 > 180) {
-                                    int i2 = (int) ((double) j / contentLength * 100.0d);
-                                    if (i2 < 1) i2 = 1;
-                                    else if (i2 > 99) i2 = 99;
-                                    activity2.mainHandler.post(new ProgressUpdateTask(activity2, i2, 0));
-                                    j2 = currentTimeMillis;
+                                if (currentTimeMillis - lastReport > 180) {
+                                    int percent = (int) ((double) downloaded / contentLength * 100.0d);
+                                    if (percent < 1) percent = 1;
+                                    else if (percent > 99) percent = 99;
+                                    activity.mainHandler.post(new ProgressUpdateTask(activity, percent, 0));
+                                    lastReport = currentTimeMillis;
                                 }
                             }
                             fileOutputStream.flush();
@@ -98,16 +96,15 @@ public final class OtaUpdateTask implements Runnable {
                     }
                     inputStream.close();
                     httpUrlConnection.disconnect();
-                    activity2.mainHandler.post(new OtaUpdateTask(activity2, file, 1));
+                    activity.mainHandler.post(new OtaUpdateTask(activity, file, 1));
                     return;
                 } catch (Exception e) {
                     if (httpUrlConnection != null) httpUrlConnection.disconnect();
-                    activity2.mainHandler.post(new OtaUpdateTask(activity2, e, 2));
+                    activity.mainHandler.post(new OtaUpdateTask(activity, e, 2));
                     return;
                 }
             case 1:
                 File apkFile = (File) this.payload;
-                int i3 = MainActivity.defaultZero;
                 KeyValue[] pairArr = new KeyValue[2];
                 pairArr[0] = new KeyValue("percent", 100);
                 pairArr[1] = new KeyValue("status", "installing");
@@ -131,7 +128,6 @@ public final class OtaUpdateTask implements Runnable {
                 }
             default:
                 Exception e3 = (Exception) serializable;
-                int i4 = MainActivity.defaultZero;
                 KeyValue[] pairArr3 = new KeyValue[3];
                 pairArr3[0] = new KeyValue("percent", 0);
                 pairArr3[1] = new KeyValue("status", "error");

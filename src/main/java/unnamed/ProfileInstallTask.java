@@ -27,16 +27,15 @@ public final class ProfileInstallTask implements Runnable {
     this.context = context;
   }
 
-  public ProfileInstallTask(Context context, int i) {
-    this.step = i;
+  public ProfileInstallTask(Context context, int step) {
+    this.step = step;
     this.context = context;
   }
 
   @Override
   public final void run() {
-    int i = this.step;
     Context context = this.context;
-    switch (i) {
+    switch (this.step) {
       case 0:
         Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
         // k is in the range 0 to 999, so step 1 runs between 5000 and 5999 ms later.

@@ -7,7 +7,7 @@ package unnamed;
 import java.util.regex.Pattern;
 
 public final class StopCommandMatcher {
-    public final Object pattern;
+    public final Pattern pattern;
 
     public StopCommandMatcher(int caseId) {
         switch (caseId) {

@@ -22,7 +22,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public final class SttRecognitionListener implements RecognitionListener {
   /**
@@ -155,11 +154,11 @@ public final class SttRecognitionListener implements RecognitionListener {
     ArrayList<String> matches = results != null ? results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
     // Only the top hypothesis is used. A null bundle or an empty list gives an empty string and an
     // early return.
-    String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
+    String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim(matches.get(0)).toString();
     if (spoken.length() == 0) return;
     // The pattern may match anywhere in the partial. A hit stops TTS, marks the session finished
     // and sends a fixed final result with emergencyStop set.
-    if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
+    if (activity.stopCommandMatcher.pattern.matcher(spoken).find()) {
       activity.finished = true;
       mainHandler.removeCallbacks(timeoutRunnable);
       activity.speaking = false;
@@ -189,16 +188,13 @@ public final class SttRecognitionListener implements RecognitionListener {
         && ObjectUtil.areEqual(snapshot.get("spectralEvidence"), true)
         && ObjectUtil.areEqual(features.get("spectralEvidence"), true)) {
       Object previousPitch = snapshot.get("pitchHz");
-      previousPitch.getClass();
       double previous = ((Number)previousPitch).doubleValue();
       Object currentPitch = features.get("pitchHz");
-      currentPitch.getClass();
       // The pitch change is relative to the earlier pitch, with 50 Hz as the smallest divisor. For
       // example, 120 to 180 Hz gives 0.5, which counts as a change. 120 to 165 Hz gives 0.375,
       // which counts only if ZCR also moved by more than 0.025.
       double deltaPitch = Math.abs(((Number)currentPitch).doubleValue() - previous) / Math.max(50.0, previous);
       Object previousZcr = snapshot.get("zcr");
-      previousZcr.getClass();
       double deltaZcr = Math.abs(zcrValue - ((Number)previousZcr).doubleValue());
       voiceChanged = deltaPitch > 0.48 || (deltaPitch > 0.34 && deltaZcr > 0.025);
     }
@@ -216,7 +212,7 @@ public final class SttRecognitionListener implements RecognitionListener {
       // A rejected partial whose normalized text differs from the accepted text sets diverged.
       // From then on no partial is accepted, and onResults reports acceptedText.
       if (!acceptAggressive) {
-        if (!ObjectUtil.areEqual(TranscriptTracker.normalize(normalized), TranscriptTracker.normalize((String)resultState.acceptedText))) resultState.diverged = true;
+        if (!ObjectUtil.areEqual(TranscriptTracker.normalize(normalized), TranscriptTracker.normalize(resultState.acceptedText))) resultState.diverged = true;
       } else if (!resultState.diverged) {
         resultState.acceptedText = normalized;
         // lastSnapshot is set only once, from the first accepted partial with spectral evidence,
@@ -270,8 +266,8 @@ public final class SttRecognitionListener implements RecognitionListener {
     activity.muteSystemAudio();
     activity.recognizerListening = false;
     ArrayList<String> matches = results != null ? results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
-    String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim((String)matches.get(0)).toString();
-    if (((Pattern) activity.stopCommandMatcher.pattern).matcher(spoken).find()) {
+    String spoken = matches == null || matches.isEmpty() ? "" : TextUtil.trim(matches.get(0)).toString();
+    if (activity.stopCommandMatcher.pattern.matcher(spoken).find()) {
       activity.speaking = false;
       TextToSpeech textToSpeech = activity.tts;
       if (textToSpeech != null) textToSpeech.stop();
@@ -289,7 +285,7 @@ public final class SttRecognitionListener implements RecognitionListener {
     // If diverged, the result is acceptedText. If not, and the peak is below 3.4 with nothing
     // accepted, the result is empty. Otherwise it is the recognizer's trimmed text, or
     // acceptedText when that text is blank.
-    String finalText = resultState.diverged ? (String)resultState.acceptedText : ((!hasEnergyEvidence && ((String)resultState.acceptedText).length() == 0) ? "" : TextUtil.isBlank(spoken = TextUtil.trim(spoken).toString()) ? (String)resultState.acceptedText : spoken);
+    String finalText = resultState.diverged ? resultState.acceptedText : ((!hasEnergyEvidence && resultState.acceptedText.length() == 0) ? "" : TextUtil.isBlank(spoken = TextUtil.trim(spoken).toString()) ? resultState.acceptedText : spoken);
     // When the final text equals the last accepted transcript, its stored features are reused
     // instead of being extracted again.
     Map finalFeatures = ObjectUtil.areEqual(finalText, activity.transcript)

@@ -29,15 +29,15 @@ public final class WindowListenerRegistry implements WindowRegistry {
     public final void register(Context context, WindowSpec windowSpec, LayoutConsumer consumer) {
         UnitValue unit;
         Activity activity;
-        boolean z = context instanceof Activity;
-        Object obj = null;
-        if (z) {
+        boolean isActivity = context instanceof Activity;
+        Object token = null;
+        if (isActivity) {
             activity = (Activity) context;
         } else {
             activity = null;
         }
         WindowState emptyState = WindowState.EMPTY;
-        Object obj2 = obj;
+        Object result = token;
         if (activity != null) {
             ReentrantLock reentrantLock = lock;
             reentrantLock.lock();
@@ -49,40 +49,40 @@ public final class WindowListenerRegistry implements WindowRegistry {
                     return;
                 } else {
                     CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
-                    boolean z2 = false;
+                    boolean tracked = false;
                     if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
                         Iterator it = copyOnWriteArrayList.iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            WindowEntry windowEntry2 = (WindowEntry) it.next();
-                            if (windowEntry2.activity.equals(activity)) {
-                                z2 = true;
+                            WindowEntry candidate = (WindowEntry) it.next();
+                            if (candidate.activity.equals(activity)) {
+                                tracked = true;
                                 break;
                             }
                         }
                     }
-                    WindowEntry windowEntry3 = new WindowEntry(activity, windowSpec, consumer);
-                    copyOnWriteArrayList.add(windowEntry3);
+                    WindowEntry entry = new WindowEntry(activity, windowSpec, consumer);
+                    copyOnWriteArrayList.add(entry);
                     // An activity already being tracked only hands its last known info to the new entry
-                    if (z2) {
-                        WindowEntry windowEntry4 = null;
+                    if (tracked) {
+                        WindowEntry existing = null;
                         Iterator it = copyOnWriteArrayList.iterator();
                         while (it.hasNext()) {
                             WindowEntry candidate = (WindowEntry) it.next();
                             if (activity.equals(candidate.activity)) {
-                                windowEntry4 = candidate;
+                                existing = candidate;
                                 break;
                             }
                         }
                         WindowInfo currentInfo = null;
-                        if (windowEntry4 != null) {
-                            currentInfo = windowEntry4.info;
+                        if (existing != null) {
+                            currentInfo = existing.info;
                         }
                         if (currentInfo != null) {
-                            windowEntry3.info = currentInfo;
-                            windowEntry3.consumer.accept(currentInfo);
+                            entry.info = currentInfo;
+                            entry.consumer.accept(currentInfo);
                         }
                     } else {
                         WindowProvider windowProvider = (WindowProvider) windowManagerBridge;
@@ -90,12 +90,12 @@ public final class WindowListenerRegistry implements WindowRegistry {
                         if (window != null) {
                             WindowManager.LayoutParams attributes = window.getAttributes();
                             if (attributes != null) {
-                                obj = attributes.token;
-                                obj2 = obj;
+                                token = attributes.token;
+                                result = token;
                             }
                         }
-                        if (obj2 != null) {
-                            windowProvider.addToken((IBinder) obj, activity);
+                        if (result != null) {
+                            windowProvider.addToken((IBinder) token, activity);
                         } else {
                             AttachListener attachListener = new AttachListener(windowProvider, activity);
                             activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachListener);
@@ -103,14 +103,14 @@ public final class WindowListenerRegistry implements WindowRegistry {
                     }
                     unit = UnitValue.INSTANCE;
                     reentrantLock.unlock();
-                    obj2 = unit;
+                    result = unit;
                 }
             } catch (Throwable th) {
                 reentrantLock.unlock();
                 throw th;
             }
         }
-        if (obj2 == null) {
+        if (result == null) {
             consumer.accept(new WindowInfo(emptyState));
         }
     }

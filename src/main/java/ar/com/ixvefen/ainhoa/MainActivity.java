@@ -167,7 +167,6 @@ public final class MainActivity extends BaseVoiceActivity implements TextToSpeec
     public final ArrayList zcrSamples;
     public final ArrayList rmsSamples;
     public final VolumeRestoreTask volumeRestoreTask;
-    public static final int defaultZero = 0;
 
     public MainActivity() {
         this.mainHandler = new Handler(Looper.getMainLooper());
