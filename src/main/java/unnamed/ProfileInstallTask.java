@@ -1,7 +1,8 @@
 /*
  * Runs a three-step chain chosen by step. Step 0 schedules step 1 on the main looper after a
  * delay, step 1 hands step 2 to a background executor, and step 2 calls
- * ProfileWriter.writeProfile with a new WindowSpec. The constructor that takes an initializer always starts at step 0 and does not keep
+ * ProfileWriter.writeProfile with a new WindowSpec. The constructor that takes an initializer
+ * always starts at step 0 and does not keep
  * that argument.
  */
 package unnamed;
